@@ -3,7 +3,7 @@ package com.ralvaza.connectors
 import java.util.Optional
 
 import com.google.cloud.bigquery.Field.Mode
-import com.google.cloud.bigquery._
+import com.google.cloud.bigquery.{Option => _, _}
 import com.ralvaza.connectors.ExtendedSchema.{ExtendedColumnSchema, ExtendedTableSchema}
 import com.ralvaza.connectors.SqlDbType.{BigInt, Bit, Decimal, Float, Text, Timestamp}
 import com.ralvaza.connectors.TableType.Table
@@ -47,7 +47,7 @@ object GoogleBigQuerySchemaExtractor {
             Task(GoogleBigQueryHelper.executeQuery(client, addLimit(sql)).getSchema)
               .orElse(Task(GoogleBigQueryHelper.executeQuery(client, sql).getSchema))
           )
-      } else client.getTable(datasetId, table).getDefinition.getSchema
+      } else client.getTable(datasetId, table).getDefinition[TableDefinition].getSchema
 
     val schema: Schema = extractSchema()
     // A null schema yields None rather than an empty table.

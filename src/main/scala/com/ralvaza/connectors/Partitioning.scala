@@ -88,7 +88,7 @@ object Partitioning {
             // Try drops a regex that fails to compile or has no group 1. The search is unanchored,
             // so the default regex yields "events" from "events_20180101".
             regex.r.findFirstMatchIn(name).map(_.group(1))
-          }.toOption.flatten
+          }.toOption.flatten.toList
         }).distinct
         // Claimed tables are removed so later regexes can't yield overlapping prefixes.
         val restTables = tables.filter(name => !prefixes.exists(prefix => name.startsWith(prefix)))

@@ -433,7 +433,10 @@ public class BQClient
                         jobList = request.execute();
                         if (null != jobList.getJobs())
                         {
-                            jobResults.addAll(jobList.getJobs());
+                            // The list holds JobList.Jobs entries; each becomes the Job it describes.
+                            jobResults.addAll(jobList.getJobs().stream().map(j -> new Job().setJobReference(j.getJobReference())
+                                    .setConfiguration(j.getConfiguration()).setStatistics(j.getStatistics()).setStatus(j.getStatus()))
+                                    .collect(Collectors.toList()));
                         }
                         nextPageToken = jobList.getNextPageToken();
                     }
