@@ -6,14 +6,18 @@ import com.google.cloud.bigquery.StandardSQLTypeName
 import com.ralvaza.connectors.ComparisonOperator.{EqualTo, GreaterThanOrEqualTo, LessThanOrEqualTo, NotEqualTo}
 import com.ralvaza.connectors.ExtendedSchema.ExtendedQuery
 import org.junit.Assert.assertEquals
-import org.junit.Test
+import org.junit.{After, Before, Test}
 
 import scala.collection.JavaConverters._
 
-/**
- * The table alias is "uuid" while com.ralvaza.connectors.GoogleBigQuery.testing is set (Surefire sets it).
- */
 class GoogleBigQuerySqlBuilderTest {
+  private val testing = "com.ralvaza.connectors.GoogleBigQuery.testing"
+
+  // The table alias is "uuid" while this property is set.
+  @Before def setTesting(): Unit = System.setProperty(testing, "true")
+
+  @After def clearTesting(): Unit = System.clearProperty(testing)
+
   private def column(name: String) =
     ColumnSchema(name, 0, SqlDbType.Text, Optional.empty(), Optional.empty(), Optional.empty())
 
