@@ -58,4 +58,12 @@ public class BQConnectionOptions
     public String m_largeResultDataset = null;
     public String m_largeResultTable = null;
     public long m_largeResultsDatasetExpirationTime;
+
+    // Read by the driver, not by BQClient.
+    public boolean m_allowLargeResults = false;
+    public String m_OAuthServiceAcctEmail;
+    public String m_OAuthRefreshToken;
+    public String m_OAuthAccessToken;
+    /** Null when the connection string names no trust store. */
+    public TrustStoreSettings m_trustStoreSettings = null;
 }
