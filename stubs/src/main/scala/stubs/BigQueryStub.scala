@@ -107,7 +107,9 @@ class BigQueryStub(val catalog: StubCatalog) {
       case ("GET", List("projects")) =>
         "projects" -> catalog.projects.map(p => ("id" -> p) ~ ("projectReference" -> ("projectId" -> p)))
       case ("GET", List("projects", p, "datasets")) =>
-        page(catalog.datasets.keys.filter(_._1 == p).map(_._2).toList.sorted, query, "datasets",
+        // Datasets whose names start with '_' are hidden unless all=true.
+        page(catalog.datasets.keys.filter(_._1 == p).map(_._2).filter(d => !d.startsWith("_") || query.get("all").contains("true"))
+          .toList.sorted, query, "datasets",
           (d: String) => ("id" -> s"$p:$d") ~ ("datasetReference" -> datasetReference(p, d)))
       case ("POST", List("projects", p, "datasets")) =>
         val d = (body \ "datasetReference" \ "datasetId").extract[String]

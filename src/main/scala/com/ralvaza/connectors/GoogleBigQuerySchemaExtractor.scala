@@ -47,7 +47,7 @@ object GoogleBigQuerySchemaExtractor {
             Task(GoogleBigQueryHelper.executeQuery(client, addLimit(sql)).getSchema)
               .orElse(Task(GoogleBigQueryHelper.executeQuery(client, sql).getSchema))
           )
-      } else client.getTable(datasetId, table).getDefinition[TableDefinition].getSchema
+      } else client.getTable(datasetId, Partitioning.decodeTableName(table)).getDefinition[TableDefinition].getSchema
 
     val schema: Schema = extractSchema()
     // A null schema yields None rather than an empty table.

@@ -67,7 +67,7 @@ object GoogleBigQuerySqlBuilder {
     val fromPart = if (isCustomQuery) {
       s"(${extendedQuery.query.getSqlExpression.get()}) AS $tableAlias"
     } else {
-      getQualifiedTableName(extendedQuery.query.getSchema, extendedQuery.query.getTable, tableAlias)
+      getQualifiedTableName(extendedQuery.query.getSchema, Partitioning.decodeTableName(extendedQuery.query.getTable), tableAlias)
     }
 
     val selectPart = {

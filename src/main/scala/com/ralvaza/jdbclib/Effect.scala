@@ -1,9 +1,13 @@
 package com.ralvaza.jdbclib
 
+import scalaz.zio.internal.{Platform, PlatformLive}
 import scalaz.zio.{DefaultRuntime, Task}
 
 object Effect {
-  private val runtime = new DefaultRuntime {}
+  private val runtime = new DefaultRuntime {
+    // Failures go back to the caller of unsafeRun, so the runtime doesn't print them as unhandled.
+    override val Platform: Platform = PlatformLive.Default.withReportFailure(_ => ())
+  }
 
   /**
    * Runs the task and returns its result; a failure is rethrown as the task's own exception.

@@ -15,9 +15,12 @@ import scala.collection.JavaConverters._
 object StubFixture {
   lazy val stub: BigQueryStub = BigQueryStub.start()
 
-  private lazy val folder: Path = {
+  private lazy val folder: Path = workingFolder(Files.readAllBytes(Paths.get("description.json")))
+
+  private def workingFolder(description: Array[Byte]): Path = {
     val folder = Files.createTempDirectory("connector")
-    Seq("manifest.json", "description.json").foreach(name => Files.copy(Paths.get(name), folder.resolve(name)))
+    Files.copy(Paths.get("manifest.json"), folder.resolve("manifest.json"))
+    Files.write(folder.resolve("description.json"), description)
     folder
   }
 
@@ -25,9 +28,16 @@ object StubFixture {
     "serviceAccountKeyPath" -> "stubs/service-account.json",
     "AdditionalParameters" -> "SSLTrustStore=stubs/bigquery-stub.p12;SSLTrustStorePwd=stubpass")
 
-  def connector(): GoogleBigQuery = {
+  val token: Map[String, String] = Map("projectId" -> "stub-project", "OAuthRefreshToken" -> "refresh",
+    "AdditionalParameters" -> serviceAccount("AdditionalParameters"))
+
+  /**
+   * The connector, reading its files from a folder of the tests; description replaces the shipped
+   * description.json.
+   */
+  def connector(description: Option[String] = None): GoogleBigQuery = {
     stub
-    System.setProperty(Constants.unitTestsWorkingFolderKey, folder.toString)
+    System.setProperty(Constants.unitTestsWorkingFolderKey, description.map(d => workingFolder(d.getBytes)).getOrElse(folder).toString)
     new GoogleBigQuery()
   }
 
