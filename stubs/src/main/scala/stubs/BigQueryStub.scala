@@ -1,7 +1,8 @@
 // Stand-in for BigQuery's REST API v2 and Google's OAuth token endpoint: an HTTPS server on the
 // address that the hosts file (-Djdk.net.hosts.file) gives bigquery.googleapis.com, port 443, with
 // the certificate of the trust store (-Djavax.net.ssl.trustStore). Query jobs run at once on
-// StubCatalog, and each keeps its result as its destination table.
+// StubCatalog, and each keeps its result as its destination table. The Storage API stand-in
+// (StorageStub) starts and stops with it.
 package stubs
 
 import java.io.{File, FileInputStream}
@@ -35,25 +36,24 @@ class BigQueryStub(val catalog: StubCatalog) {
   private val jobs = TrieMap[(String, String), StubJob]()
   private val resultsDataset = "_stub_results"
   private var server: HttpsServer = _
+  private var storage: StorageStub = _
 
   def start(): BigQueryStub = {
-    val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray
-    val keyStore = KeyStore.getInstance("PKCS12")
-    val in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))
-    try keyStore.load(in, password) finally in.close()
-    val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
-    keyManagers.init(keyStore, password)
     val ssl = SSLContext.getInstance("TLS")
-    ssl.init(keyManagers.getKeyManagers, null, null)
+    ssl.init(BigQueryStub.keyManagers().getKeyManagers, null, null)
     server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("bigquery.googleapis.com"), 443), 0)
     server.setHttpsConfigurator(new HttpsConfigurator(ssl))
     server.setExecutor(Executors.newCachedThreadPool())
     server.createContext("/", (exchange: HttpExchange) => handle(exchange))
     server.start()
+    storage = new StorageStub(catalog).start()
     this
   }
 
-  def stop(): Unit = server.stop(0)
+  def stop(): Unit = {
+    server.stop(0)
+    storage.stop()
+  }
 
   private def handle(exchange: HttpExchange): Unit = {
     val (status, body) = try {
@@ -305,6 +305,20 @@ class BigQueryStub(val catalog: StubCatalog) {
 
 object BigQueryStub {
   /**
+   * The key of the certificate that the JVM trusts (-Djavax.net.ssl.trustStore), which both
+   * stand-ins serve.
+   */
+  def keyManagers(): KeyManagerFactory = {
+    val password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray
+    val keyStore = KeyStore.getInstance("PKCS12")
+    val in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))
+    try keyStore.load(in, password) finally in.close()
+    val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm)
+    keyManagers.init(keyStore, password)
+    keyManagers
+  }
+
+  /**
    * Serves the data folder that -Dbigquery.stub.data names, stubs/data by default.
    */
   def start(): BigQueryStub =
@@ -312,6 +326,6 @@ object BigQueryStub {
 
   def main(args: Array[String]): Unit = {
     start()
-    println("BigQuery stand-in listening on bigquery.googleapis.com:443")
+    println("BigQuery stand-in listening on bigquery.googleapis.com:443 and bigquerystorage.googleapis.com:443")
   }
 }

@@ -147,7 +147,7 @@ class StubCatalog(dataFolder: File) {
         .plusNanos(value.asInstanceOf[Number].longValue * 1000000))
       case "DATE" => LocalDate.ofEpochDay(value.asInstanceOf[Number].longValue).toString
       case "TIME" => DateTimeFormatter.ISO_LOCAL_TIME.format(LocalTime.ofNanoOfDay(value.asInstanceOf[Number].longValue * 1000000))
-      case "NUMERIC" => value.asInstanceOf[java.math.BigDecimal].toPlainString
+      case "NUMERIC" => value.asInstanceOf[java.math.BigDecimal].stripTrailingZeros.toPlainString
       case _ => value.toString
     })
   }

@@ -92,6 +92,16 @@ class GoogleBigQueryTest {
     assertEquals(List(List(2L, "Bob"), List(3L, "Cleo")),
       read(serviceAccount + ("allowLargeResults" -> "true"), query("shop", "all_types", Seq("id", "name"), where = Some(byId))))
 
+  @Test def readsTheSameRowsThroughTheStorageApi(): Unit = {
+    val allTypes = query("shop", "all_types", Seq("id", "name", "price", "score", "active", "created", "birth_date", "alarm", "updated"))
+    val customers = query("shop", "customers", Seq("id", "address.geo.lat", "tags", "orders"))
+    for (q <- Seq(allTypes, customers)) {
+      val rows = read(serviceAccount, q)
+      assertEquals(q.table, List(3, 2)(Seq(allTypes, customers).indexOf(q)), rows.size)
+      assertEquals(q.table, rows, read(serviceAccount + ("useStorageApi" -> "true"), q))
+    }
+  }
+
   @Test def countsRows(): Unit =
     assertEquals(2L, connector().getNumberOfRows(serviceAccount.asJava, query("shop", "all_types", Seq("id"), where = Some(byId))))
 

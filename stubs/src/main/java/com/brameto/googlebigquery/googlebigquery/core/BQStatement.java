@@ -1,10 +1,11 @@
 // Stand-in for the JDBC driver's Statement: executeQuery and execute run the query through BQClient
-// and read every page of its results; cancel stops a query that is running. Other calls are not
-// supported.
+// and read every page of its results, or with EnableHighThroughputAPI=1 its read session; cancel
+// stops a query that is running. Other calls are not supported.
 package com.brameto.googlebigquery.googlebigquery.core;
 
 import com.brameto.googlebigquery.googlebigquery.client.BQClient;
 import com.brameto.googlebigquery.googlebigquery.client.BQQueryInfo;
+import com.brameto.googlebigquery.googlebigquery.dataengine.BQAvroRows;
 import com.brameto.googlebigquery.googlebigquery.dataengine.BQBufferManager;
 import com.brameto.googlebigquery.support.exceptions.ErrorException;
 import com.google.api.client.json.jackson2.JacksonFactory;
@@ -13,6 +14,8 @@ import com.google.api.services.bigquery.model.GetQueryResultsResponse;
 import com.google.api.services.bigquery.model.JobReference;
 import com.google.api.services.bigquery.model.TableFieldSchema;
 import com.google.api.services.bigquery.model.TableRow;
+import com.google.cloud.bigquery.storage.v1beta1.Storage;
+import com.google.cloud.bigquery.storage.v1beta1.TableReferenceProto;
 import org.h2.tools.SimpleResultSet;
 
 import java.io.IOException;
@@ -104,6 +107,16 @@ public class BQStatement implements InvocationHandler
                                                      m_options.m_allowLargeResults, BQConnectionOptions.QueryDialect.SQL, null,
                                                      m_lock, m_cancelled);
             JobReference job = info.getInsertedJob().getJobReference();
+            if (m_options.m_enableHighThroughPutAPI)
+            {
+                // The rows of the job's destination table, through a read session of the Storage API.
+                Storage.ReadSession session = m_client.createSession(job.getJobId(), job.getLocation());
+                TableReferenceProto.TableReference table = session.getTableReference();
+                List<TableFieldSchema> fields = m_client.getColumns(table.getProjectId(), table.getDatasetId(), table.getTableId());
+                m_resultSet = toResultSet(fields, BQAvroRows.read(m_client.getBigQueryStorageClient(), session, fields));
+                m_client.resetHTAPIVariables();
+                return m_resultSet;
+            }
             BQBufferManager buffer = new BQBufferManager();
             GetQueryResultsResponse page = null;
             do
@@ -119,6 +132,10 @@ public class BQStatement implements InvocationHandler
         catch (ErrorException e)
         {
             throw new SQLException(e.getMessage(), e);
+        }
+        catch (IOException | RuntimeException e)
+        {
+            throw new SQLException("The high-throughput read failed: " + e.getMessage(), e);
         }
     }
 
