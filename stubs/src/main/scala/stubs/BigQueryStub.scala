@@ -183,8 +183,8 @@ class BigQueryStub(val catalog: StubCatalog) {
       val result = catalog.query(project, defaultDataset, (config \ "query").extract[String], parameters, dryRun)
       if (dryRun) {
         val resource = describe(project, jobId, configuration, "SELECT", None, None)
-        StubJob(project, jobId, resource.replace(List("statistics", "query", "schema"),
-          "fields" -> result.fields.map(_.map(_.toJson))).asInstanceOf[JObject], None, parentId, System.nanoTime())
+        val schema: JObject = "statistics" -> ("query" -> ("schema" -> ("fields" -> result.fields.map(_.map(_.toJson)))))
+        StubJob(project, jobId, resource merge schema, None, parentId, System.nanoTime())
       } else {
         val destination = (config \ "destinationTable").extractOpt[Map[String, String]]
           .map(t => (t.getOrElse("projectId", project), t("datasetId"), t("tableId")))

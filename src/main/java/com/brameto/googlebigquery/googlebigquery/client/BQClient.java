@@ -2308,6 +2308,7 @@ public class BQClient
             expiresInMilliseconds = DEFAULT_ACCESS_TOKEN_EXPIRATION_MS;
         }
 
-        return new Date(expiresInMilliseconds);
+        // The token expires that long from now.
+        return new Date(System.currentTimeMillis() + expiresInMilliseconds);
     }
 }
