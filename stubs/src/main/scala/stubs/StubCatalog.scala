@@ -4,7 +4,7 @@
 package stubs
 
 import java.io.File
-import java.sql.{DriverManager, ResultSet}
+import java.sql.DriverManager
 import java.time.{Instant, LocalDate, LocalDateTime, LocalTime, ZoneOffset}
 import java.time.format.DateTimeFormatter
 import java.util.Properties

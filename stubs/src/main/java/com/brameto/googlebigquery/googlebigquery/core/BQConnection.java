@@ -35,11 +35,24 @@ public class BQConnection implements InvocationHandler
     }
 
     /**
-     * The JDBC interface, answered by the handler.
+     * The JDBC interface, answered by the handler; toString, hashCode and equals are the proxy's own.
      */
     static <T> T implement(Class<T> in_interface, InvocationHandler in_handler)
     {
-        return in_interface.cast(Proxy.newProxyInstance(in_interface.getClassLoader(), new Class<?>[] { in_interface }, in_handler));
+        InvocationHandler handler = (proxy, method, args) -> {
+            switch (method.getName())
+            {
+                case "toString":
+                    return in_interface.getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(proxy));
+                case "hashCode":
+                    return System.identityHashCode(proxy);
+                case "equals":
+                    return proxy == args[0];
+                default:
+                    return in_handler.invoke(proxy, method, args);
+            }
+        };
+        return in_interface.cast(Proxy.newProxyInstance(in_interface.getClassLoader(), new Class<?>[] { in_interface }, handler));
     }
 
     @Override
@@ -64,12 +77,6 @@ public class BQConnection implements InvocationHandler
                 return null;
             case "isClosed":
                 return m_closed;
-            case "toString":
-                return "BQConnection[" + m_options.m_projectId + "]";
-            case "hashCode":
-                return System.identityHashCode(in_proxy);
-            case "equals":
-                return in_proxy == in_args[0];
             default:
                 throw new SQLFeatureNotSupportedException(in_method.getName());
         }

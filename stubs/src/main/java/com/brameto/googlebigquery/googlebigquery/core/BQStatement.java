@@ -84,12 +84,6 @@ public class BQStatement implements InvocationHandler
             case "close":
                 m_resultSet = null;
                 return null;
-            case "toString":
-                return "BQStatement";
-            case "hashCode":
-                return System.identityHashCode(in_proxy);
-            case "equals":
-                return in_proxy == in_args[0];
             default:
                 throw new SQLFeatureNotSupportedException(in_method.getName());
         }
