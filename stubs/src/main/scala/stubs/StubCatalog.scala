@@ -11,6 +11,7 @@ import java.util.Properties
 import java.util.concurrent.atomic.AtomicReference
 import java.util.function.Consumer
 
+import com.ralvaza.jdbclib.{Configuration, Effect}
 import org.apache.calcite.DataContext
 import org.apache.calcite.jdbc.{CalciteConnection, JavaTypeFactoryImpl}
 import org.apache.calcite.linq4j.{Enumerable, Linq4j}
@@ -23,11 +24,9 @@ import org.apache.calcite.schema.impl.AbstractTable
 import org.apache.calcite.sql.`type`.SqlTypeName
 import org.json4s._
 import org.json4s.JsonDSL._
-import org.json4s.jackson.JsonMethods.parse
 
 import scala.collection.JavaConverters._
 import scala.collection.concurrent.TrieMap
-import scala.io.Source
 
 /**
  * A column as BigQuery's REST API describes it.
@@ -63,7 +62,7 @@ class StubCatalog(dataFolder: File) {
   for (project <- folders(dataFolder); dataset <- folders(project)) {
     val tables = TrieMap[String, StubTable]()
     for (file <- Option(dataset.listFiles()).getOrElse(Array()) if file.getName.endsWith(".json")) {
-      val json = parse(read(file))
+      val json = Effect.unsafeRun(Configuration.parseJsonFromFile[JValue](file))
       if (file.getName == "routines.json") routines((project.getName, dataset.getName)) = json.extract[List[JObject]]
       else {
         val fields = (json \ "schema").toOption.map(schema => (schema \ "fields").extract[List[BqField]])
@@ -104,8 +103,9 @@ class StubCatalog(dataFolder: File) {
       .foreach { case (k, v) => info.setProperty(k, v) }
     val connection = DriverManager.getConnection("jdbc:calcite:", info).unwrap(classOf[CalciteConnection])
     try {
+      val wildcardNames = wildcards(sql)
       for (((p, dataset), _) <- datasets if p == project)
-        connection.getRootSchema.add(dataset, new DatasetSchema(project, dataset, wildcards(sql)))
+        connection.getRootSchema.add(dataset, new DatasetSchema(project, dataset, wildcardNames))
       defaultDataset.foreach(connection.setSchema)
       val rowType = new AtomicReference[RelDataType]()
       val hook = Hook.PLAN_BEFORE_IMPLEMENTATION.addThread(new Consumer[RelRoot] {
@@ -115,8 +115,11 @@ class StubCatalog(dataFolder: File) {
       try {
         // Calcite prepares "select 1" without planning it; its JDBC metadata gives the one column.
         val fields = Option(rowType.get).map(_.getFieldList.asScala.map(f => toField(f.getName, f.getType)).toList)
-          .getOrElse((1 to statement.getMetaData.getColumnCount).map(i => toField(statement.getMetaData.getColumnLabel(i),
-            new JavaTypeFactoryImpl().createSqlType(SqlTypeName.getNameForJdbcType(statement.getMetaData.getColumnType(i))))).toList)
+          .getOrElse {
+            val metaData = statement.getMetaData
+            (1 to metaData.getColumnCount).map(i => toField(metaData.getColumnLabel(i),
+              new JavaTypeFactoryImpl().createSqlType(SqlTypeName.getNameForJdbcType(metaData.getColumnType(i))))).toList
+          }
         parameters.zipWithIndex.foreach { case (value, i) => statement.setObject(i + 1, value) }
         val rows = if (dryRun) Vector() else {
           val resultSet = statement.executeQuery()
@@ -261,8 +264,4 @@ class StubCatalog(dataFolder: File) {
   private def folders(parent: File): List[File] =
     Option(parent.listFiles()).map(_.filter(_.isDirectory).sortBy(_.getName).toList).getOrElse(Nil)
 
-  private def read(file: File): String = {
-    val source = Source.fromFile(file, "UTF-8")
-    try source.mkString finally source.close()
-  }
 }

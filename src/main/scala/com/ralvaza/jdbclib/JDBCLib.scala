@@ -40,7 +40,7 @@ object JDBCLib {
   def getTableSchema(connection: DatabaseConnection, databaseName: String, datasetId: String, tableName: String,
                      sql: String, fetchRelations: java.lang.Boolean,
                      descriptionJson: ConnectorDescriptionJson): Task[TableSchema] = Task {
-    val sqlConnection = connection.getState.get.asInstanceOf[GenericJDBCConnection].sqlConnection
+    val sqlConnection = JDBCLib.sqlConnection(connection)
     val columns: List[(String, Int)] = if (sql != null && sql.nonEmpty) {
       val statement = sqlConnection.createStatement()
       try {
@@ -60,7 +60,7 @@ object JDBCLib {
   }
 
   def closeConnection(connection: DatabaseConnection): Task[Unit] =
-    Task(connection.getState.get.asInstanceOf[GenericJDBCConnection].sqlConnection.close())
+    Task(sqlConnection(connection).close())
 
   /**
    * Calls each named one-argument setter on the target with its value converted to the setter's
@@ -78,6 +78,10 @@ object JDBCLib {
       }
       method.invoke(target, argument)
   }
+
+  /** The JDBC connection of a connection that openConnection made. */
+  def sqlConnection(connection: DatabaseConnection): java.sql.Connection =
+    connection.getState.get.asInstanceOf[GenericJDBCConnection].sqlConnection
 
   private def rows(resultSet: ResultSet): Iterator[ResultSet] = Iterator.continually(resultSet).takeWhile(_.next())
 
@@ -98,7 +102,7 @@ object JDBCLayer {
    */
   class DataReader(connection: DatabaseConnection, query: String, descriptionJson: ConnectorDescriptionJson)
     extends ConnectorDataReader {
-    private val sqlConnection = connection.getState.get.asInstanceOf[GenericJDBCConnection].sqlConnection
+    private val sqlConnection = JDBCLib.sqlConnection(connection)
     private val statement = sqlConnection.createStatement()
     JDBCLib.applySetFunctions(statement, descriptionJson.statementSetFunctions)
     val resultSet: ResultSet = statement.executeQuery(query)
