@@ -754,11 +754,18 @@ public class BQClient
                 final JsonFactory jFactory = JacksonFactory.getDefaultInstance();
                 // The unparsed response body goes through BQCustomParser, which writes data into
                 // in_bufferMgr blocks. Errors it records during parsing are checked right after
-                // the parse.
-                JsonParser scannedParser = jFactory.createJsonParser(response.getContent(),
-                                                                     response.getContentCharset());
+                // the parse. The response is released once parsed, or when the parse fails.
                 BQCustomParser bqParser = new BQCustomParser(in_bufferMgr);
-                getQueryResultsResponse = (GetQueryResultsResponse) scannedParser.parse(GetQueryResultsResponse.class, true, bqParser);
+                try
+                {
+                    JsonParser scannedParser = jFactory.createJsonParser(response.getContent(),
+                                                                         response.getContentCharset());
+                    getQueryResultsResponse = (GetQueryResultsResponse) scannedParser.parse(GetQueryResultsResponse.class, true, bqParser);
+                }
+                finally
+                {
+                    response.disconnect();
+                }
                 // If exception was encountered while parsing the response, throw it here.
                 if(null != bqParser.getException()){
                     throw bqParser.getException();
@@ -1373,7 +1380,7 @@ public class BQClient
         // connection setup.
         if(m_connectionOptions.m_forceHTAPI || m_connectionOptions.m_enableHighThroughPutAPI) {
             try{
-                Date expiryDate =new Date(tokenResponse.getExpiresInSeconds() * 1000L);
+                Date expiryDate = getAccessTokenExpirationDate(tokenResponse);
                 BQJTransportFactory tmpTransportFactory=new BQJTransportFactory(trustStoreSettings,proxySettings);
                 m_bqStorageCredential = UserCredentials.newBuilder().setClientId(m_connectionOptions.m_OAuthClientId)
                         .setClientSecret(m_connectionOptions.m_OAuthClientSecret)
@@ -1887,13 +1894,12 @@ public class BQClient
                         throw gjre;
                     }
                 }
-                else
                 {
                     // Retry, keeping track of the number of times we've tried.
                     if (MAX_RETRIES < numTries)
                     {
-                        // Errors that are not GoogleJsonResponseExceptions with details are
-                        // retried, up to six tries in total.
+                        // Every other error, a GoogleJsonResponseException with details such as
+                        // a 500 among them, is retried, up to six tries in total.
                         throw BQDriver.s_BQMessages.createGeneralException(BQMessageKey.EXEC_JOB_GET_ERR.name(), e);
                     }
                     LogUtilities.logTrace(e, m_connLogger);
@@ -2052,7 +2058,7 @@ public class BQClient
                         // with 12000 ms elapsed gives 288000 ms.
                         insertedJob[0] = getJob(in_projectId,
                                                 in_toInsert.getJobReference().getJobId(),
-                                                null,
+                                                in_toInsert.getJobReference().getLocation(),
                                                 (m_connectionOptions.m_timeout * 1000L - backOff.getElapsedTimeMillis()));
                     }
                     catch (GoogleJsonResponseException error)
