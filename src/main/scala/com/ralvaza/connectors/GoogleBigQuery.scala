@@ -102,7 +102,7 @@ class GoogleBigQuery extends Connector {
                 JDBCLib.getTableSchema(newConnection, newConnection.getState.get.asInstanceOf[GenericJDBCConnection].databaseName,
                   datasetId, tableName, sql, fetchRelations, descriptionJson).flatMap { s =>
                   info("Returned from JDBCLib schema") *> Task.succeed(s)
-                } <* JDBCLib.closeConnection(newConnection)
+                }.ensuring(JDBCLib.closeConnection(newConnection).either)
             descriptionJson.schemaTimeout match {
               case None => getSchemaTask
               case Some(t) =>
@@ -176,7 +176,7 @@ class GoogleBigQuery extends Connector {
       if (connectionParameters.serviceAccount) {
         val credentialsPath = new File(connectionParameters.serviceAccountKeyPath.getOrElse(""))
         val serviceAccountStream = new FileInputStream(credentialsPath)
-        val credentials = ServiceAccountCredentials.fromStream(serviceAccountStream)
+        val credentials = try ServiceAccountCredentials.fromStream(serviceAccountStream) finally serviceAccountStream.close()
         BigQueryOptions.newBuilder.setCredentials(credentials).build.getService
       } else {
         val credentials: UserCredentials = UserCredentials.newBuilder

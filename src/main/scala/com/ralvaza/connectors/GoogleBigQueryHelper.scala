@@ -58,7 +58,7 @@ object GoogleBigQueryHelper {
         .getOrElse(s"$largeResultExpirationTimeString=86400000")
         .toLowerCase
     // additional parameters are "key=value" pairs separated by ";"
-    val mapOfParameters = additionalParameters.split(";").filter(_.nonEmpty ).map(_.split("=")).map(arr => arr(0) -> arr(1)).toMap
+    val mapOfParameters = additionalParameters.split(";").filter(_.nonEmpty ).map(_.split("=", 2)).map(arr => arr(0) -> arr.lift(1).getOrElse("")).toMap
     val largeResultExpirationTimeValue = mapOfParameters.get(largeResultExpirationTimeString.toLowerCase()).getOrElse("86400000")
     val largeResultsDatasetExpirationTime = s"${largeResultExpirationTimeString}=${largeResultExpirationTimeValue}"
 

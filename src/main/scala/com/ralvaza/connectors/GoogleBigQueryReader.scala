@@ -12,25 +12,22 @@ import scalaz.zio._
 object GoogleBigQueryReader {
   class SafeDataReader(connection: DatabaseConnection, query: String, descriptionJson: ConnectorDescriptionJson) extends DataReader(connection, query, descriptionJson)
   {
-    /**
-     * Captured once when the reader is built; this is the zone put back after each row is read.
-     */
-    val defaultTimezone = TimeZone.getDefault
     val utcTimezone = TimeZone.getTimeZone("UTC")
     //in case of any conversion errors (wrong timedate format, etc) object value replaced with null for current cell.
-    override def getValues(): Array[Object] = {
+    override def getValues(): Array[Object] = GoogleBigQueryReader.synchronized {
       // The JVM-wide default zone is switched to UTC while cells are fetched, so date and time
-      // values are converted as UTC.
+      // values are converted as UTC. Readers take turns, and each puts back the zone that it
+      // found, even when reading fails.
+      val defaultTimezone = TimeZone.getDefault
       TimeZone.setDefault(utcTimezone)
-      val retVal = (1 to resultSet.getMetaData.getColumnCount).map { i =>
+      val retVal = try { (1 to resultSet.getMetaData.getColumnCount).map { i =>
         try {
           resultSet.getObject(i)
         }
         catch {
           case _: Exception => null
         }
-      }.toArray
-      TimeZone.setDefault(defaultTimezone)
+      }.toArray } finally TimeZone.setDefault(defaultTimezone)
       retVal
     }
   }

@@ -1,11 +1,11 @@
 package com.ralvaza.connectors
 
-import java.time.{Instant, ZoneId}
+import java.time.{Instant, ZoneOffset}
 import java.util.UUID
 
 import com.google.cloud.bigquery.StandardSQLTypeName
 import com.ralvaza.connectors.ExtendedSchema.ExtendedQuery
-import org.joda.time.DateTime
+import org.joda.time.{DateTime, DateTimeZone}
 import org.joda.time.format.DateTimeFormat
 
 import scala.collection.JavaConversions._
@@ -285,13 +285,13 @@ object GoogleBigQuerySqlBuilder {
         // A typed literal is used only when the column type is known and is one of the four date
         // or time types; otherwise the CAST form below applies.
         val maybeCustomWhereClause: Option[String] = whereColumnType
-            .flatMap(whereClauseByType(_, new DateTime(tst.get)))
+            .flatMap(whereClauseByType(_, new DateTime(tst.get, DateTimeZone.UTC)))
             .map(timeFunction => s"$col $op $timeFunction")
         val defaultWhereClause = {
           val instant = Instant.ofEpochMilli(tst.get)
-          // The JVM default zone decides the wall-clock fields, and milliseconds are dropped, so
-          // epoch 1000 ms in UTC gives DATETIME(1970, 1, 1, 0, 0, 1).
-          val zdt = instant.atZone(ZoneId.systemDefault)
+          // The wall-clock fields are taken in UTC, the zone that rows are read in, and milliseconds
+          // are dropped, so epoch 1000 ms gives DATETIME(1970, 1, 1, 0, 0, 1).
+          val zdt = instant.atZone(ZoneOffset.UTC)
           f"CAST($col AS DATETIME) $op DATETIME(${zdt.getYear}, ${zdt.getMonth.getValue}, ${zdt.getDayOfMonth}, ${zdt.getHour}, ${zdt.getMinute}, ${zdt.getSecond})"
         }
         maybeCustomWhereClause.getOrElse(defaultWhereClause)

@@ -35,6 +35,9 @@ class GoogleBigQueryHelperTest {
     assertEquals(prefix + auth + "AllowLargeResults=1;LargeResultsDatasetExpirationTime=1000;" + tail,
       GoogleBigQueryHelper.buildConnectionString(parameters(serviceAccount = false, largeResults = true,
         additional = Some("LargeResultTable=t;LargeResultDataset=d;LargeResultsDatasetExpirationTime=1000"))))
+    // An entry without a value or without "=" is passed on as it is.
+    assertEquals(prefix + auth + "AllowLargeResults=0;" + tail,
+      GoogleBigQueryHelper.buildConnectionString(parameters(serviceAccount = false, additional = Some("LogPath=;Flag"))))
   }
 
   @Test def sqlExceptionMessages(): Unit = {

@@ -1,12 +1,13 @@
 package com.ralvaza.connectors
 
 import java.sql.DriverManager
-import java.util.Optional
+import java.util.{Optional, TimeZone}
 
 import com.ralvaza.connectors.ComparisonOperator.{EqualTo, GreaterThanOrEqualTo}
 import com.ralvaza.connectors.Partitioning.encodeTableName
 import com.ralvaza.connectors.SqlDbType.{BigInt, Float, Text}
 import com.ralvaza.connectors.StubFixture._
+import org.joda.time.DateTimeZone
 import org.json4s.jackson.JsonMethods.parse
 import org.json4s.{DefaultFormats, Formats}
 import org.junit.Assert.{assertEquals, assertFalse, assertTrue}
@@ -20,6 +21,16 @@ class GoogleBigQueryTest {
   private def read(properties: Map[String, String], q: Query): List[List[Any]] = {
     val connector = StubFixture.connector()
     readAll(connector.createDataReader(connector.openConnection(properties.asJava), q))
+  }
+
+  /**
+   * Runs body with the JVM's default time zone, as the JDK and Joda-Time see it, set to zone.
+   */
+  private def inZone[T](zone: String)(body: => T): T = {
+    val (jdk, joda) = (TimeZone.getDefault, DateTimeZone.getDefault)
+    TimeZone.setDefault(TimeZone.getTimeZone(zone))
+    DateTimeZone.setDefault(DateTimeZone.forID(zone))
+    try body finally { TimeZone.setDefault(jdk); DateTimeZone.setDefault(joda) }
   }
 
   private def columns(schema: TableSchema) = schema.getColumns.asScala.map(c => (c.ordinal, c.name, c.sqlDbType)).toList
@@ -77,6 +88,19 @@ class GoogleBigQueryTest {
     assertEquals(List(List(2L, "Bob")), read(serviceAccount, query("shop", "all_types", Seq("name", "id"), Some(1), where = Some(byId))))
     val byCity = WhereColumn("address.city", EqualTo, Optional.of("Oslo"), Optional.empty(), Optional.empty(), Optional.empty())
     assertEquals(List(List(1L, "Oslo")), read(serviceAccount, query("shop", "customers", Seq("id", "address.city"), where = Some(byCity))))
+    inZone("Europe/Oslo") {
+      // Bob's created, 2024-02-03T10:00:00Z
+      val byCreated = WhereColumn("created", GreaterThanOrEqualTo, Optional.empty(), Optional.empty(), Optional.empty(),
+        Optional.of(Long.box(1706954400000L)))
+      assertEquals(List(List(2L, "Bob")), read(serviceAccount, query("shop", "all_types", Seq("id", "name"), where = Some(byCreated))))
+      // A reader built while another one fetches rows, in UTC, puts back the zone in force when it fetches.
+      val connector = StubFixture.connector()
+      TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+      val reader = connector.createDataReader(connector.openConnection(serviceAccount.asJava), query("shop", "all_types", Seq("id")))
+      TimeZone.setDefault(TimeZone.getTimeZone("Europe/Oslo"))
+      readAll(reader)
+      assertEquals("Europe/Oslo", TimeZone.getDefault.getID)
+    }
   }
 
   @Test def readsCustomSql(): Unit =
