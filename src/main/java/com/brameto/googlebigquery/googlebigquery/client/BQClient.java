@@ -18,6 +18,7 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.JsonParser;
 import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.client.util.BackOff;
 import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.client.util.SecurityUtils;
 import com.google.api.gax.core.CredentialsProvider;
@@ -1887,7 +1888,7 @@ public class BQClient
                 if (e instanceof GoogleJsonResponseException && null != ((GoogleJsonResponseException)e).getDetails())
                 {
                     GoogleJsonResponseException gjre = ((GoogleJsonResponseException)e);
-                    if (404 == gjre.getDetails().getCode())
+                    if (HttpStatusCodes.STATUS_CODE_NOT_FOUND == gjre.getDetails().getCode())
                     {
                         // A 404 is rethrown untouched so insertJob can tell that no job exists
                         // under the id.
@@ -2067,7 +2068,7 @@ public class BQClient
                         {// getDetails is null, throw general exception
                             throwExecException(error);
                         }
-                        else if (404 == error.getDetails().getCode())
+                        else if (HttpStatusCodes.STATUS_CODE_NOT_FOUND == error.getDetails().getCode())
                         {
                             // Otherwise, we have a problem. This was not the Job we sent.
                             throwExecException(e);
@@ -2173,11 +2174,11 @@ public class BQClient
         {
             return true;
         }
-        else if (400 == gjre.getDetails().getCode())
+        else if (HttpStatusCodes.STATUS_CODE_BAD_REQUEST == gjreErrorCode)
         {
             return containsErrorReasonOnly(gjre, ERROR_REASON_TABLE_UNAVAILABLE);
         }
-        else if (403 == gjreErrorCode)
+        else if (HttpStatusCodes.STATUS_CODE_FORBIDDEN == gjreErrorCode)
         {
           return containsErrorReasonOnly(gjre, ERROR_REASON_RATE_LIMIT_EXCEEDED);
         }
@@ -2221,11 +2222,11 @@ public class BQClient
                                                                                                                             ErrorException,
                                                                                                                             InterruptedException
     {
-        // Try to sleep, if next back off is -1 then we should stop immediately.
+        // Try to sleep, if next back off is BackOff.STOP then we should stop immediately.
         long potentialSleep = backOff.nextBackOffMillis();
-        // -1 is BackOff.STOP. It is returned once the backoff's maximum elapsed time has passed
-        // since the backoff was built.
-        if (-1L == potentialSleep)
+        // BackOff.STOP is returned once the backoff's maximum elapsed time has passed since the
+        // backoff was built.
+        if (BackOff.STOP == potentialSleep)
         {
             // If the number of retries has been exceeded and the error persists, throw exception. Send cancel request if
             // needed.
