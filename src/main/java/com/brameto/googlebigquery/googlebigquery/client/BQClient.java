@@ -1015,7 +1015,7 @@ public class BQClient
                 {
                     // Go through all the functions for from this dataset
                     ListRoutinesResponse currentFunctionList =
-                            (ListRoutinesResponse) m_bqClient.routines().list(projectId, dataId)
+                            m_bqClient.routines().list(projectId, dataId)
                                                            .set("filter",filter).set("readMask","routineReference,arguments,returnType")
                                                            .setMaxResults(BQClient.TABLELIST_MAXRESULTS).execute();
                     results.add(currentFunctionList);
@@ -1025,7 +1025,7 @@ public class BQClient
                     while (nextPageToken != null)
                     {
                         currentFunctionList =
-                                (ListRoutinesResponse) m_bqClient.routines().list(projectId, dataId)
+                                m_bqClient.routines().list(projectId, dataId)
                                                                .set("filter",filter).set("readMask","routineReference,arguments,returnType")
                                                                .setPageToken(nextPageToken)
                                                                .setMaxResults(BQClient.TABLELIST_MAXRESULTS).execute();
@@ -1317,7 +1317,7 @@ public class BQClient
                .setClientSecret(m_connectionOptions.m_OAuthClientSecret);
         clientSecrets.setInstalled(details);
 
-        Collection scopes = getScopes();
+        Collection<String> scopes = getScopes();
         // Generate an authorization URL.
         GoogleAuthorizationCodeRequestUrl urlbuilder = new GoogleAuthorizationCodeRequestUrl(clientSecrets,
                                                                                              OAUTH_REDIRECT_URI,
@@ -1541,7 +1541,7 @@ public class BQClient
          if(null == gjre.getDetails() || null == gjre.getDetails().getErrors()){
              return false;
          } else {
-             java.util.List<GoogleJsonError.ErrorInfo> errorInfos = gjre.getDetails().getErrors();
+             List<GoogleJsonError.ErrorInfo> errorInfos = gjre.getDetails().getErrors();
              for(GoogleJsonError.ErrorInfo errorInfo : errorInfos){
                  if( null == errorInfo.getReason() ){
                      continue;
@@ -1646,7 +1646,7 @@ public class BQClient
                 {
                     // Authenticator.setDefault is JVM-wide. Each call replaces the default
                     // authenticator for the whole process, not just for this connection.
-                    Authenticator.setDefault(new java.net.Authenticator()
+                    Authenticator.setDefault(new Authenticator()
                     {     @Override
                     protected PasswordAuthentication getPasswordAuthentication()
                     {
@@ -1670,7 +1670,7 @@ public class BQClient
             }
 
             // With no proxySettings the proxy is null and connections go direct.
-            NetHttpTransport.Builder netTransBuilder = (new NetHttpTransport.Builder()).setProxy(proxy);
+            NetHttpTransport.Builder netTransBuilder = new NetHttpTransport.Builder().setProxy(proxy);
             if (null != trustStoreSettings)
             {
                 FileInputStream fIn=null;
@@ -1776,7 +1776,7 @@ public class BQClient
         {
             // Any failure from getDataset, after its own retries, is taken to mean the dataset
             // does not exist, and a create is attempted.
-            Dataset dataSet = getDataset(in_projectId, datasetName);
+            getDataset(in_projectId, datasetName);
         }
         catch (Exception e)
         {
@@ -1887,7 +1887,7 @@ public class BQClient
                 // In case of GJRE with details, throw immediately if the error code is 404.
                 if (e instanceof GoogleJsonResponseException && null != ((GoogleJsonResponseException)e).getDetails())
                 {
-                    GoogleJsonResponseException gjre = ((GoogleJsonResponseException)e);
+                    GoogleJsonResponseException gjre = (GoogleJsonResponseException)e;
                     if (HttpStatusCodes.STATUS_CODE_NOT_FOUND == gjre.getDetails().getCode())
                     {
                         // A 404 is rethrown untouched so insertJob can tell that no job exists
@@ -1895,17 +1895,15 @@ public class BQClient
                         throw gjre;
                     }
                 }
+                // Retry, keeping track of the number of times we've tried.
+                if (MAX_RETRIES < numTries)
                 {
-                    // Retry, keeping track of the number of times we've tried.
-                    if (MAX_RETRIES < numTries)
-                    {
-                        // Every other error, a GoogleJsonResponseException with details such as
-                        // a 500 among them, is retried, up to six tries in total.
-                        throw BQDriver.s_BQMessages.createGeneralException(BQMessageKey.EXEC_JOB_GET_ERR.name(), e);
-                    }
-                    LogUtilities.logTrace(e, m_connLogger);
-                    doRetry = true;
+                    // Every other error, a GoogleJsonResponseException with details such as
+                    // a 500 among them, is retried, up to six tries in total.
+                    throw BQDriver.s_BQMessages.createGeneralException(BQMessageKey.EXEC_JOB_GET_ERR.name(), e);
                 }
+                LogUtilities.logTrace(e, m_connLogger);
+                doRetry = true;
             }
 
             // Update number of tries so that we have can retry a total of MAX_RETRIES times.
@@ -1921,7 +1919,7 @@ public class BQClient
     private Collection<String> getScopes()
     {
         // The drive scope is added only when m_requestGoogleDriveScope is set.
-        Collection scopes = new ArrayList<String>();
+        Collection<String> scopes = new ArrayList<String>();
         scopes.add("https://www.googleapis.com/auth/bigquery");
 
         if (m_connectionOptions.m_requestGoogleDriveScope)
@@ -1973,7 +1971,7 @@ public class BQClient
     {
         LogUtilities.logFunctionEntrance(m_connLogger, in_toInsert, in_projectId);
 
-        final Job[] insertedJob = { null };
+        Job insertedJob = null;
 
         // loop over the execute with a max of MAX_RETRIES times and in between sleep the thread using exp backoff.
 
@@ -1993,9 +1991,7 @@ public class BQClient
                 if (1 != numTries)
                 {
                     // Logs the try number against MAX_RETRIES, e.g. "Try 2/5" on the first retry.
-                    LogUtilities.logTrace((new StringBuilder().append("Try ").append(numTries).append("/")
-                                                              .append(MAX_RETRIES).toString()),
-                                          m_connLogger);
+                    LogUtilities.logTrace("Try " + numTries + "/" + MAX_RETRIES, m_connLogger);
                     waitToRetryOrStop(backOff, false, null, null, null);
                 }
 
@@ -2004,10 +2000,10 @@ public class BQClient
 
                 final Bigquery.Jobs.Insert insert = m_bqClient.jobs().insert(in_projectId, in_toInsert);
                 insert.setProjectId(in_projectId);
-                insertedJob[0] = insert.execute();
+                insertedJob = insert.execute();
 
                 // If we didn't receive an exception, check the ErrorResult object. If non-null, throw exception.
-                ErrorProto resultError = insertedJob[0].getStatus().getErrorResult();
+                ErrorProto resultError = insertedJob.getStatus().getErrorResult();
 
                 // An ErrorResult in a successful insert response means the job was created but
                 // failed.
@@ -2057,10 +2053,10 @@ public class BQClient
                         // instead of inserting a second one. The budget is the connection timeout
                         // in ms minus the time the backoff has already spent, e.g. a 300 s timeout
                         // with 12000 ms elapsed gives 288000 ms.
-                        insertedJob[0] = getJob(in_projectId,
-                                                in_toInsert.getJobReference().getJobId(),
-                                                in_toInsert.getJobReference().getLocation(),
-                                                (m_connectionOptions.m_timeout * 1000L - backOff.getElapsedTimeMillis()));
+                        insertedJob = getJob(in_projectId,
+                                             in_toInsert.getJobReference().getJobId(),
+                                             in_toInsert.getJobReference().getLocation(),
+                                             (m_connectionOptions.m_timeout * 1000L - backOff.getElapsedTimeMillis()));
                     }
                     catch (GoogleJsonResponseException error)
                     {
@@ -2116,7 +2112,7 @@ public class BQClient
             numTries += 1;
         }while (doRetry);
 
-        return insertedJob[0];
+        return insertedJob;
     }
 
     /**
