@@ -306,7 +306,7 @@ public class BQClient
             }
 
             Job toInsert = createJobAndPopulateJobId(in_projectId);
-            final JobConfiguration m_jobConfiguration = new JobConfiguration();
+            final JobConfiguration jobConfiguration = new JobConfiguration();
             queryConfig.setQuery(in_sql).setUseQueryCache(m_connectionOptions.m_useQueryCache);
 
             // Any other dialect leaves useLegacySql unset, so the service default applies.
@@ -337,8 +337,8 @@ public class BQClient
             // sure that query results can be fetched from script jobs.
             queryConfig.set(SCRIPT_OPTION_KEY, SCRIPT_OPTION_VALUE);
 
-            m_jobConfiguration.setQuery(queryConfig);
-            toInsert.setConfiguration(m_jobConfiguration);
+            jobConfiguration.setQuery(queryConfig);
+            toInsert.setConfiguration(jobConfiguration);
 
             // startTime is taken just before the insert. The timeout budget therefore covers job
             // execution and polling, not the temp-table setup above.
@@ -1329,13 +1329,13 @@ public class BQClient
         f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         // Blocks until the dialog is closed, and needs a display. The URL is shown as the editable
         // initial value, and the returned text is the authorization code the user entered.
-        final String authUrl = (String)JOptionPane.showInputDialog(f,
-                                                                   AUTH_CODE_PROCEDURE_STR,
-                                                                   AUTH_CODE_REQUIRED_STR,
-                                                                   JOptionPane.PLAIN_MESSAGE,
-                                                                   null,
-                                                                   null,
-                                                                   url);
+        final String authorizationCode = (String)JOptionPane.showInputDialog(f,
+                                                                         AUTH_CODE_PROCEDURE_STR,
+                                                                         AUTH_CODE_REQUIRED_STR,
+                                                                         JOptionPane.PLAIN_MESSAGE,
+                                                                         null,
+                                                                         null,
+                                                                         url);
         // Dispose the frame after the user has entered the authorization code.
         f.dispose();
 
@@ -1363,7 +1363,7 @@ public class BQClient
                                                                               .build();
 
             // exchange authorization code for access token
-            GoogleAuthorizationCodeTokenRequest tokenRequest = flow.newTokenRequest(authUrl);
+            GoogleAuthorizationCodeTokenRequest tokenRequest = flow.newTokenRequest(authorizationCode);
             // The redirect URI must match the one used to build the authorization URL.
             tokenResponse = tokenRequest.setRedirectUri(OAUTH_REDIRECT_URI).execute();
 
