@@ -64,17 +64,14 @@ class GoogleBigQuery extends Connector {
   }
 
   override def getAllTableSchema(connection: DatabaseConnection, datasetId: String): java.util.List[TableSchema] = {
-    def getTableName(table: Table): String = {
-      val tableId = table.getTableId
-      tableId.getTable
-    }
+    def getTableName(table: Table): String = table.getTableId.getTable
 
     unsafeRun(info(s"Get tables list request. DatasetId: '$datasetId'.") *> {
       val tableNamesTask = for {
-        tableNamesIO <- mergeCommonTables(connection.getClient.getDataset(datasetId)
+        tableNames <- mergeCommonTables(connection.getClient.getDataset(datasetId)
           .list().iterateAll().map(getTableName).toList)
         // Only names are filled in here; columns come from getTableSchema.
-        listOfTables = tableNamesIO.map(
+        listOfTables = tableNames.map(
           tableName => new TableSchema(null, datasetId, tableName, TableType.Table, Nil, Optional.empty(), Optional.empty()))
       } yield listOfTables
       tableNamesTask.map(seqAsJavaList)

@@ -59,15 +59,15 @@ object GoogleBigQueryHelper {
         .toLowerCase
     // additional parameters are "key=value" pairs separated by ";"
     val mapOfParameters = additionalParameters.split(";").filter(_.nonEmpty ).map(_.split("=", 2)).map(arr => arr(0) -> arr.lift(1).getOrElse("")).toMap
-    val largeResultExpirationTimeValue = mapOfParameters.get(largeResultExpirationTimeString.toLowerCase()).getOrElse("86400000")
+    val largeResultExpirationTimeValue = mapOfParameters.getOrElse(largeResultExpirationTimeString.toLowerCase(), "86400000")
     val largeResultsDatasetExpirationTime = s"${largeResultExpirationTimeString}=${largeResultExpirationTimeValue}"
 
     val authenticationPart = if (connectionParameters.serviceAccount) {
-      s"OAuthType=0;" +
+      "OAuthType=0;" +
       s"OAuthPvtKeyPath=${connectionParameters.serviceAccountKeyPath.getOrElse("")};" +
       "OAuthServiceAcctEmail=dummy"
     } else {
-      s"OAuthType=2;" +
+      "OAuthType=2;" +
       s"OAuthRefreshToken=${connectionParameters.refreshToken};" +
       s"OAuthClientId=${connectionParameters.clientId};" +
       s"OAuthClientSecret=${connectionParameters.clientSecret}"
@@ -75,7 +75,7 @@ object GoogleBigQueryHelper {
 
     val largeResultTable =
       if (!mapOfParameters.contains("LargeResultTable") && !mapOfParameters.contains("largeresulttable"))
-        "LargeResultTable=" + s"temp_table_${new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date)};"
+        s"LargeResultTable=temp_table_${new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").format(new Date)};"
       else ""
 
     val largeResultDataset =
@@ -89,7 +89,7 @@ object GoogleBigQueryHelper {
     authenticationPart + ";" +
     s"Timeout=${connectionParameters.timeout};" +
     (if (connectionParameters.allowLargeResults) {
-      s"AllowLargeResults=1;" +
+      "AllowLargeResults=1;" +
       largeResultTable +
       largeResultDataset +
       largeResultsDatasetExpirationTime + ";"

@@ -20,7 +20,7 @@ object GoogleBigQueryReader {
       // found, even when reading fails.
       val defaultTimezone = TimeZone.getDefault
       TimeZone.setDefault(utcTimezone)
-      val retVal = try { (1 to resultSet.getMetaData.getColumnCount).map { i =>
+      try { (1 to resultSet.getMetaData.getColumnCount).map { i =>
         try {
           resultSet.getObject(i)
         }
@@ -28,7 +28,6 @@ object GoogleBigQueryReader {
           case _: Exception => null
         }
       }.toArray } finally TimeZone.setDefault(defaultTimezone)
-      retVal
     }
   }
 

@@ -54,12 +54,12 @@ object GoogleBigQuerySchemaExtractor {
     if (schema == null) {
       None
     } else {
-      val columns = getColumnSchema(schema.getFields, nestedLevel, unnestArrays).asJava
+      val columns = getColumnSchema(schema.getFields, nestedLevel, unnestArrays)
       Some(
         ExtendedTableSchema(
-          new TableSchema(null, datasetId, table, Table, columns.asScala.map(_.columnSchema).asJava, Optional.empty(), Optional.empty()),
-          columns.asScala.filter(_.unnest).map(_.columnSchema.getName).toList,
-          columns.asScala.map(ecs => ecs.columnSchema.getName -> ecs.bqType).toMap
+          new TableSchema(null, datasetId, table, Table, columns.map(_.columnSchema).asJava, Optional.empty(), Optional.empty()),
+          columns.filter(_.unnest).map(_.columnSchema.getName),
+          columns.map(ecs => ecs.columnSchema.getName -> ecs.bqType).toMap
         )
       )
     }
@@ -174,9 +174,8 @@ object GoogleBigQuerySchemaExtractor {
     names
       .groupBy(elem => elem.take(minPrefixLength))
       .map {
-        case (_, values)
-            // aggregating only if there are at least minCommonTables tables with the same prefix
-            =>
+        case (_, values) =>
+          // aggregating only if there are at least minCommonTables tables with the same prefix.
           // For a single-name group, min equals max, so the full name is returned without '*'. For
           // example, sales_2020 and sales_2021 give sales_202*.
           val commonPrefix = largestCommonPrefix(values)

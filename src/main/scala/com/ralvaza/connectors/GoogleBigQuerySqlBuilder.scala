@@ -152,7 +152,7 @@ object GoogleBigQuerySqlBuilder {
 	 * @param column column name
 	 * @return formatted column alias
 	 */
-	private def generateColumnAlias(column: String): String = s"${column.replace('.','_')}"
+	private def generateColumnAlias(column: String): String = column.replace('.','_')
 
 	/**
 	 * Properly formats and qualifies column name, puts alias over it.

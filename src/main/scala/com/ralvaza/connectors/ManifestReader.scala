@@ -34,8 +34,7 @@ object ManifestReader {
   private def readTextFromFile(file: File): Option[String] = {
     Try {
       val bufferedSource = Source.fromFile(file)
-      val contents = try bufferedSource.mkString finally bufferedSource.close()
-      contents
+      try bufferedSource.mkString finally bufferedSource.close()
     }.toOption
   }
 }
